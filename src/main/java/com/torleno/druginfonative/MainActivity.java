@@ -439,7 +439,7 @@ public abstract class MainActivity extends Activity {
 	private Intent getModifiedIntentForIVCompatibility(Intent intent,
 			final int drugId, String drugName) {
 
-		final String cpViewDrugName = DrugInfoHelper.checkDrugWithCP(this,
+		final List<DrugSummaryInfo> cpViewDrugName = DrugInfoHelper.checkDrugWithCP(this,
 				String.valueOf(drugId), drugName);
 
 		List<DrugSummaryInfo> valuesArray = DrugInfoHelper

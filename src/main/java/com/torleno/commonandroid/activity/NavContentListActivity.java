@@ -26,6 +26,7 @@ import com.torleno.commonandroid.R;
 import com.torleno.commonandroid.util.DeviceUtil;
 import com.torleno.commonandroid.util.PrefUtil;
 import com.torleno.commonandroid.util.StreamToFileWriter;
+import com.torleno.druginfonative.InfoActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 			intent.putExtra(HtmlActivity.TITLE, clickedItem.getLeft());
 			startActivity(intent);
 		} else if (clickedItem.getUrl() != null) {
-			Intent intent = new Intent(this, PrivacyPolicyActivity.class);
+			Intent intent = new Intent(this, InfoActivity.PrivacyPolicy.class);
 			intent.putExtra(HtmlActivity.URL, "https://www.vendor.example/privacy");
 			startActivity(intent);
 		}

@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Builds the app and runs all its tests under Robolectric. Installs Debian's aapt and
+# android-framework-res first when they are missing.
+set -euo pipefail
+cd "$(dirname "$0")"
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  SUDO=""; [ "$(id -u)" -eq 0 ] || SUDO=sudo
+  $SUDO apt-get install -y aapt android-framework-res
+fi
+mvn -B test "$@"

@@ -1,0 +1,7 @@
+package com.torleno.commonandroid.util;
+
+/**
+ * The store that a subscription screen buys through.
+ */
+public interface PurchaseClient {
+}
