@@ -40,8 +40,8 @@ public final class TestContent {
 		file.delete();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
 		try {
-			for (String statement : schema().split(";")) {
-				if (statement.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
+			for (String statement : schema().replaceAll("(?m)^--.*$", "").split(";")) {
+				if (statement.trim().length() > 0) {
 					db.execSQL(statement);
 				}
 			}
@@ -57,6 +57,18 @@ public final class TestContent {
 	/** The sample content in the database file the app's DAOs open. */
 	public static File buildSample(Context context) {
 		return build(context.getDatabasePath(DB_FILE_NAME), SAMPLE);
+	}
+
+	/**
+	 * Waits for the static content check a former test's MainActivity may have left and forgets it,
+	 * so the next start-up runs its own check.
+	 */
+	public static void resetContentCheck() throws InterruptedException {
+		Thread check = MainActivity.contentCheckThread;
+		if (check != null) {
+			check.join();
+		}
+		MainActivity.contentCheckThread = null;
 	}
 
 	public static String schema() {

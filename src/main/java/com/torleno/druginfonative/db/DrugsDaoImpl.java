@@ -352,6 +352,7 @@ public abstract class DrugsDaoImpl extends BaseDaoImpl implements DrugsDao,
 
 	@Override
 	public void persistPasswordExpiration(String currentPassword) {
+		initCryptor();
         open();
         try {
         	customerAccessDao.persistPasswordExpiration(sqlDb, currentPassword);

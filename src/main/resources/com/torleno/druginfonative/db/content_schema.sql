@@ -1,5 +1,5 @@
 -- Schema of the drug content database (iMDX.sqlite), as DrugsDaoImpl, BaseDaoImpl,
--- CustomerAccessDaoImpl and DrugInfoCustomerProvider read it. One statement per ';'.
+-- CustomerAccessDaoImpl and DrugInfoCustomerProvider read it. Each statement ends with a semicolon (none in comments).
 CREATE TABLE drug_idx (drug_id INTEGER PRIMARY KEY, title TEXT NOT NULL);
 CREATE TABLE drug_generic_name (drug_id INTEGER NOT NULL REFERENCES drug_idx(drug_id), title TEXT);
 CREATE TABLE drug_class_idx (class_id INTEGER PRIMARY KEY, title TEXT NOT NULL);
