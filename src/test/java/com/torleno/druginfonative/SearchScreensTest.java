@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,18 +58,11 @@ public class SearchScreensTest {
 		sample(context);
 	}
 
-	/** TestContent.buildSample plus statements; drops the schema's comments before splitting on ';' (its header has one). */
+	/** TestContent's sample content plus statements. */
 	public static void sample(Context context, String... more) {
-		File file = context.getDatabasePath(TestContent.DB_FILE_NAME);
-		file.getParentFile().mkdirs();
-		file.delete();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		for (String sql : TestContent.schema().replaceAll("(?m)^--.*$", "").split(";")) {
-			if (sql.trim().length() > 0) db.execSQL(sql);
-		}
-		for (String sql : TestContent.SAMPLE) db.execSQL(sql);
-		for (String sql : more) db.execSQL(sql);
-		db.close();
+		String[] all = Arrays.copyOf(TestContent.SAMPLE, TestContent.SAMPLE.length + more.length);
+		System.arraycopy(more, 0, all, TestContent.SAMPLE.length, more.length);
+		TestContent.build(context.getDatabasePath(TestContent.DB_FILE_NAME), all);
 	}
 
 	static void idle() {
