@@ -94,17 +94,23 @@ public class StartUpTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(PrefUtil.getBooleanValue(app, "expiration_date_needs_update_key"));
 		shadowOf(main).receiveResult(download, Activity.RESULT_OK, null);
-		assertEquals(MainActivityCustomer.DrugInfoCustomerPasswordActivity.class.getName(),
-				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult password = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MainActivityCustomer.DrugInfoCustomerPasswordActivity.class.getName(), password.intent.getComponent().getClassName());
 
-		// what the main activity's preload does when search starts: record the update and expiration
+		// behind the password screen start-up goes on to search, whose preload records the update and expiration
+		shadowOf(main).receiveResult(password.intent, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MainActivityCustomer.CustomerSearchActivity.class.getName(), search.intent.getComponent().getClassName());
+		waitFor(() -> !PrefUtil.getBooleanValue(app, "expiration_date_needs_update_key"));
 		MainActivityCustomer.CustomerDrugsDaoImpl dao = new MainActivityCustomer.CustomerDrugsDaoImpl();
 		dao.setContext(app);
-		new ContentMetadataUtil().updateExpirationDate(app, dao);
 		assertEquals(4, dao.fetchDrugSummary().size());
 		assertEquals("2026.05", dao.fetchLastUpdate());
 		assertEquals(day(zip.lastModified() + 365L * 24 * 3600 * 1000), dao.fetchExpiration());
-		assertFalse(PrefUtil.getBooleanValue(app, "expiration_date_needs_update_key"));
+
+		// back from search ends start-up
+		shadowOf(main).receiveResult(search.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
