@@ -1,10 +1,8 @@
 package com.torleno.commonandroid.db;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.torleno.commonandroid.util.Cryptor;
 import com.torleno.commonandroid.util.DateUtil;
 
 import java.text.ParseException;
@@ -20,7 +18,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * encrypted in the preferences named by setPreferencesName; the known passwords are read from the
  * content database's customer_password table.
  */
-public class CustomerAccessDaoImpl {
+public class CustomerAccessDaoImpl extends PreferencesHelperDaoImpl {
 
 	static final String KEY_CURRENT_PASSWORD = "current_password";
 	static final String KEY_PASSWORD_EXPIRATION = "password_expiration";
@@ -30,26 +28,6 @@ public class CustomerAccessDaoImpl {
 	static final String EXPIRATION_FORMAT = "yyyy-MM-dd";
 
 	static final String SQL_PASSWORD_DETAIL = "select password, expiration from customer_password where password = ?";
-
-	Context context;
-	String preferencesName;
-	Cryptor cryptor;
-
-	public void setContext(Context context) {
-		this.context = context;
-	}
-
-	public void setPreferencesName(String preferencesName) {
-		this.preferencesName = preferencesName;
-	}
-
-	public void setCryptor(Cryptor cryptor) {
-		this.cryptor = cryptor;
-	}
-
-	SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-	}
 
 	public String fetchCurrentPassword() {
 		return cryptor.decrypt(getPreferences(context).getString(KEY_CURRENT_PASSWORD, null));

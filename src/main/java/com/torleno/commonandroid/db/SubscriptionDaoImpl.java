@@ -1,9 +1,6 @@
 package com.torleno.commonandroid.db;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-
-import com.torleno.commonandroid.util.Cryptor;
 
 import java.util.Date;
 
@@ -11,7 +8,7 @@ import java.util.Date;
  * Helper DAO that keeps the subscription account, each value encrypted, in the preferences named by
  * setPreferencesName.
  */
-public class SubscriptionDaoImpl {
+public class SubscriptionDaoImpl extends PreferencesHelperDaoImpl {
 
 	static final String KEY_USERNAME = "subscription_username";
 	static final String KEY_PASSWORD = "subscription_password";
@@ -20,27 +17,11 @@ public class SubscriptionDaoImpl {
 	static final String KEY_EXPIRED = "subscription_expired";
 	static final String KEY_ACTIVATED = "subscription_activated";
 
-	Context context;
-	String preferencesName;
-	Cryptor cryptor;
-
-	public void setContext(Context context) {
-		this.context = context;
-	}
-
-	public void setPreferencesName(String preferencesName) {
-		this.preferencesName = preferencesName;
-	}
-
-	public void setCryptor(Cryptor cryptor) {
-		this.cryptor = cryptor;
-	}
-
 	/**
 	 * @return the stored subscription; an empty one (all values null or false) when none was stored
 	 */
 	public SubscriptionDetails fetchSubscription() {
-		SharedPreferences prefs = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getPreferences(context);
 		SubscriptionDetails details = new SubscriptionDetails();
 		details.setUsername(fetch(prefs, KEY_USERNAME));
 		details.setPassword(fetch(prefs, KEY_PASSWORD));
@@ -52,7 +33,7 @@ public class SubscriptionDaoImpl {
 	}
 
 	public void persistSubscription(SubscriptionDetails subscriptionDetails) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = getPreferences(context).edit();
 		editor.putString(KEY_USERNAME, cryptor.encrypt(subscriptionDetails.getUsername()));
 		editor.putString(KEY_PASSWORD, cryptor.encrypt(subscriptionDetails.getPassword()));
 		editor.putString(KEY_START_DATE, cryptor.encrypt(fromDate(subscriptionDetails.getStartDate())));
