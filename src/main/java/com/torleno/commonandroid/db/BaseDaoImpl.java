@@ -17,7 +17,8 @@ import net.sqlcipher.database.SQLiteException;
  */
 public abstract class BaseDaoImpl {
 
-	static final String PREFS_NAME = "BaseDaoImpl";
+	/** Preferences that fetchKeyValue and persistKeyValue keep their values in. */
+	public static final String PREFS_NAME = "BaseDaoImpl";
 	static final String ABOUT_VERSION = "version";
 	static final String ABOUT_EXPIRATION = "expiration";
 

@@ -3,6 +3,8 @@ package com.torleno.commonandroid.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.torleno.commonandroid.db.BaseDaoImpl;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,8 +35,7 @@ public abstract class ContentUpdateManager {
 	static final String KEY_DOWNLOADED_UPDATE = "downloaded_update_name";
 	static final String KEY_DOWNLOADED_EXPIRATION = "downloaded_update_expiration";
 
-	/** Where the content DAO keeps its last update (ContentMetadataDao.fetchLastUpdate). */
-	static final String DAO_PREFS_NAME = "BaseDaoImpl";
+	/** The key under which the content DAO keeps its last update in BaseDaoImpl.PREFS_NAME. */
 	static final String DAO_KEY_LAST_UPDATE = "last_update";
 
 	static final int CONNECT_TIMEOUT_MS = 15000;
@@ -87,7 +88,7 @@ public abstract class ContentUpdateManager {
 	 */
 	public boolean isNewUpdateAvailable() throws IOException {
 		Properties latest = fetchLatest();
-		String lastUpdate = context.getSharedPreferences(DAO_PREFS_NAME, Context.MODE_PRIVATE).getString(DAO_KEY_LAST_UPDATE, null);
+		String lastUpdate = context.getSharedPreferences(BaseDaoImpl.PREFS_NAME, Context.MODE_PRIVATE).getString(DAO_KEY_LAST_UPDATE, null);
 		Log.i(getClass().getSimpleName(), String.format("newest content: %s, last update: %s", latest, lastUpdate));
 		return latest != null && !latest.getProperty("update").equals(lastUpdate);
 	}
