@@ -16,7 +16,7 @@ public final class TestContent {
 
 	public static final String DB_FILE_NAME = "iMDX.sqlite";
 
-	/** A small content set: four drugs in two classes, monographs for Aspirin, what's new, about. */
+	/** A small content set: four drugs in two classes, each with a Dosing section, a whole monograph for Aspirin, what's new, about. */
 	public static final String[] SAMPLE = {
 		"insert into drug_idx values (3, 'Aspirin'), (7, 'Bayer Low Dose'), (12, 'Heparin'), (20, 'Warfarin')",
 		"insert into drug_generic_name values (3, 'acetylsalicylic acid'), (7, 'aspirin'), (12, 'heparin sodium'), (20, 'warfarin sodium')",
@@ -26,6 +26,7 @@ public final class TestContent {
 		"insert into drug_sub_section values (10, 1, 'Adult Dosing'), (11, 1, 'Pediatric Dosing'), (20, 2, 'Warning'), (30, 3, 'Indications'), (40, 4, 'Interactions'), (50, 5, 'Names')",
 		"insert into drug_mono values (3, 10, '<p>Adult dose text</p>'), (3, 11, ''), (3, 20, '<p>Bleeding risk</p>'), (3, 30, '<p>Pain</p>'), (3, 40, '<p>Warfarin</p>'), (3, 50, '<p>ASA</p>')",
 		"insert into drug_mono values (12, 10, '<p>Heparin dose</p>'), (12, 30, '<p>Anticoagulation</p>')",
+		"insert into drug_mono values (7, 10, '<p>Low dose</p>'), (20, 10, '<p>Warfarin dose</p>')",
 		"insert into drug_whats_new values ('Warfarin', 'added'), ('Oldrug', 'deleted')",
 		"insert into drug_about values ('version', '2026.4'), ('expiration', '2099-12-31')",
 		"insert into customer_password values ('expired-pass', '2001-01-01')",

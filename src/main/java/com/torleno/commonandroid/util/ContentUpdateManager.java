@@ -84,13 +84,15 @@ public abstract class ContentUpdateManager {
 	}
 
 	/**
-	 * @return true when the server's newest content is not the last update the DAO recorded
+	 * @return true when the server's newest content is neither the last update the DAO recorded nor
+	 *         the last one downloaded
 	 */
 	public boolean isNewUpdateAvailable() throws IOException {
 		Properties latest = fetchLatest();
 		String lastUpdate = context.getSharedPreferences(BaseDaoImpl.PREFS_NAME, Context.MODE_PRIVATE).getString(DAO_KEY_LAST_UPDATE, null);
 		Log.i(getClass().getSimpleName(), String.format("newest content: %s, last update: %s", latest, lastUpdate));
-		return latest != null && !latest.getProperty("update").equals(lastUpdate);
+		return latest != null && !latest.getProperty("update").equals(lastUpdate)
+				&& !latest.getProperty("update").equals(PrefUtil.getStringValue(context, KEY_DOWNLOADED_UPDATE));
 	}
 
 	/**

@@ -6,6 +6,7 @@ CREATE TABLE drug_class_idx (class_id INTEGER PRIMARY KEY, title TEXT NOT NULL);
 CREATE TABLE drug_class_int (class_id INTEGER NOT NULL REFERENCES drug_class_idx(class_id), drug_id INTEGER NOT NULL REFERENCES drug_idx(drug_id));
 CREATE TABLE drug_section (section_id INTEGER PRIMARY KEY, title TEXT NOT NULL);
 CREATE TABLE drug_sub_section (sub_section_id INTEGER PRIMARY KEY, section_id INTEGER NOT NULL REFERENCES drug_section(section_id), title TEXT NOT NULL);
+-- every drug needs a Dosing section: DrugDetailActivity opens the boxed warning, else the dosing group
 CREATE TABLE drug_mono (drug_id INTEGER NOT NULL REFERENCES drug_idx(drug_id), sub_section_id INTEGER NOT NULL REFERENCES drug_sub_section(sub_section_id), monograph TEXT);
 -- change is 'added' or 'deleted'
 CREATE TABLE drug_whats_new (title TEXT NOT NULL, change TEXT NOT NULL);

@@ -96,6 +96,12 @@ public class StartUpTest {
 		shadowOf(main).receiveResult(download, Activity.RESULT_OK, null);
 		ShadowActivity.IntentForResult password = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MainActivityCustomer.DrugInfoCustomerPasswordActivity.class.getName(), password.intent.getComponent().getClassName());
+		// the content just downloaded is not offered again before search records it; a newer package is
+		ContentDownloadActivity.activityNeeded();
+		assertFalse(PrefUtil.getBooleanValue(app, "new_update_available"));
+		publish("2026.06", TestContent.SAMPLE);
+		ContentDownloadActivity.activityNeeded();
+		assertTrue(PrefUtil.getBooleanValue(app, "new_update_available"));
 
 		// behind the password screen start-up goes on to search, whose preload records the update and expiration
 		shadowOf(main).receiveResult(password.intent, Activity.RESULT_OK, null);
