@@ -80,6 +80,8 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
         // Must run before initDatabase, which instantiates drugsDaoClass read from the extras. The
         // DAO must exist before the GUI fetches details.
         getIntentWithExtras(getIntent());
+        // Without extras the screen has been finished and has no DAO class or drug to show.
+        if (isFinishing()) return;
         initDatabase();
 
         updateGUIAfterGrantingPermission(this);
@@ -265,6 +267,7 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
                                     "function showAndroidToast() \n" + "{            \n" + "AndroidInterface.showToast(\"call\");        \n" +
                                     "}      \n" + "</script></p></div>";
                         }
+                        if (cursorForIntCustomer != null) cursorForIntCustomer.close();
                     } else if (detail.getSectionName().equalsIgnoreCase("Black Box Warning")) {
                         monographHtml = monographHtml + "<div id=\"" +  detail.getSectionName() + "\"><p >" + "Boxed Warning" + "</p></div>";
                     } else {
@@ -294,7 +297,9 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
             } catch (SecurityException e) {
                 Log.i("druginfo-drugdetail", "onGroupClick: " + e);
             }
-            if (cursor != null && cursor.getCount() > 0) {
+            boolean known = cursor != null && cursor.getCount() > 0;
+            if (cursor != null) cursor.close();
+            if (known) {
                 startDrugInteractionsApp("com.torleno.druginteractionsnative.customer");
             }
         }
@@ -410,7 +415,9 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
             } catch (SecurityException e) {
                 Log.i("druginfo-drugdetail", "onGroupClick: " + e);
             }
-            if (cursor != null && cursor.getCount() > 0) {
+            boolean known = cursor != null && cursor.getCount() > 0;
+            if (cursor != null) cursor.close();
+            if (known) {
                 startDrugInteractionsApp("com.torleno.druginteractionsnative.customer");
 
             } else {

@@ -36,6 +36,7 @@ public class DrugDetailSectionView extends RelativeLayout{
 	
 	ImageView exclamationView;
 	AppCompatTextView nameView;
+	AppCompatTextView summaryView;
 	ImageView expandedView;
 	boolean isExpanded;
 	
@@ -61,8 +62,19 @@ public class DrugDetailSectionView extends RelativeLayout{
 		
 		lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, height);
 		lParams.addRule(RelativeLayout.RIGHT_OF, VIEW_ID_EXPANDED);
-		lParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		// At the top, not centred, so that a flattened section's summary can go below it. The name
+		// is as tall as the row otherwise.
+		lParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		addView(nameView,lParams);
+
+		// the start of a flattened section's one detail, under its name
+		summaryView = new AppCompatTextView(context);
+		summaryView.setTextColor(hasChildTextColor);
+		summaryView.setPadding(0, 0, 0, height / 4);
+		lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		lParams.addRule(RelativeLayout.RIGHT_OF, VIEW_ID_EXPANDED);
+		lParams.addRule(RelativeLayout.BELOW, VIEW_ID_NAME);
+		addView(summaryView,lParams);
 
 		// if this group is a special group
 		// (like a black box warning)
@@ -70,8 +82,11 @@ public class DrugDetailSectionView extends RelativeLayout{
 		exclamationView = new ImageView(context);
 		exclamationView.setImageResource(R.drawable.red_exclamation);
 		exclamationView.setVisibility(ImageView.INVISIBLE);
+		// centred beside the name, above any summary
+		exclamationView.setScaleType(ImageView.ScaleType.CENTER);
 		lParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		lParams.addRule(RelativeLayout.ALIGN_TOP, VIEW_ID_NAME);
+		lParams.addRule(RelativeLayout.ALIGN_BOTTOM, VIEW_ID_NAME);
 		lParams.addRule(RelativeLayout.RIGHT_OF, VIEW_ID_NAME);
 		addView(exclamationView,lParams);
 	}
@@ -115,6 +130,14 @@ public class DrugDetailSectionView extends RelativeLayout{
 				expandedView.setImageResource(R.drawable.chevron_right);
 			}
 		}
+		// A flattened section has no child rows, so its row shows the start of its one detail's
+		// text. The IV Compatibility row has no text.
+		String summary = showSectionText && detail.getMonograph()!=null ? detail.getMonographText() : "";
+		if(summary.length() > DrugDetailListAdapter.MAX_FLATTENED_MONOGRAPH_LENGTH){
+			summary = summary.substring(0, DrugDetailListAdapter.MAX_FLATTENED_MONOGRAPH_LENGTH) + DrugDetailSubsectionView.MONO_TRUNCATION_SUFFIX;
+		}
+		summaryView.setText(summary);
+		summaryView.setVisibility(summary.length() > 0 ? VISIBLE : GONE);
 	}
 
 

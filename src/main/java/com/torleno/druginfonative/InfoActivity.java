@@ -218,8 +218,9 @@ public class InfoActivity extends NavContentListActivity {
 			activityIntent.setComponent(new ComponentName(
 					mainActivityPackageName, componentNameString));
 
+			// CLEAR_TASK takes effect only together with NEW_TASK.
 			activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					| Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(activityIntent);
 
 		}

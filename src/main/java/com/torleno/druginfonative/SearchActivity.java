@@ -157,6 +157,8 @@ public abstract class SearchActivity extends DrugInfoBaseActivity
         // Runs first because initDatabase needs drugsDaoClass and getAllDrugsData needs
         // selectedDrugClass, both read from the extras.
         getIntentWithExtras( getIntent());
+        // Without extras the screen has been finished and has no DAO class to read with.
+        if ( isFinishing()) return;
         checkAndShowAlert();
         initDatabase();
         getAllDrugsData();

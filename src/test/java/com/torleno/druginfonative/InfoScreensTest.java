@@ -112,11 +112,15 @@ public class InfoScreensTest {
 
 	@Test
 	public void aboutShowsVersionsExpirationAndWhatsNew() {
-		Activity about = open(info(), 1, InfoActivity.AboutActivity.class);
+		SearchScreensTest.sample(context, "insert into drug_whats_new values ('Vitamin B1 + B6', 'added')");
+		InfoActivity.AboutActivity about = open(info(), 1, InfoActivity.AboutActivity.class);
 		assertEquals(Arrays.asList("Application version: 4.6.5 (905)", "Terms and Conditions", "Content version: 2026.4",
 				"Content expiration: 2099-12-31", "What's new"), rows(about));
+		// the list shown given again keeps its rows
+		about.resetListAdapter(about.getItems());
+		assertEquals(5, rows(about).size());
 		String whatsNew = page(about, 4);
-		assertTrue(whatsNew, whatsNew.contains("added in this update:    <li>Warfarin</li>"));
+		assertTrue(whatsNew, whatsNew.contains("added in this update:    <li>Vitamin B1 + B6</li>    <li>Warfarin</li>"));
 		assertTrue(whatsNew, whatsNew.contains("removed in this update:    <li>Oldrug</li>"));
 
 		SearchScreensTest.sample(context, "delete from drug_whats_new");

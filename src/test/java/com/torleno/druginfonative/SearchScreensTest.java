@@ -204,6 +204,9 @@ public class SearchScreensTest {
 		assertEquals(Arrays.asList("Dosing", "Boxed Warning", "IV Compatibility", "Uses", "Drug Interactions"), groups(aspirin));
 		assertTrue(aspirin.drugDetailView.isGroupExpanded(1));
 		assertEquals(2, aspirin.drugDetailAdapter.getChildrenCount(0));
+		// a section of one detail has no child rows, so its own row shows the detail's text
+		assertEquals("Pain", ((DrugDetailSectionView) aspirin.drugDetailAdapter.getGroupView(3, false, null, null)).summaryView.getText().toString());
+		assertEquals(View.GONE, ((DrugDetailSectionView) aspirin.drugDetailAdapter.getGroupView(0, false, null, null)).summaryView.getVisibility());
 
 		aspirin.findViewById(106).performClick();
 		assertEquals("acetylsalicylic acid (Aspirin)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -223,6 +226,12 @@ public class SearchScreensTest {
 		Intent interactions = clickGroup(aspirin, 4);
 		assertEquals(INTERACTIONS_APP, interactions.getComponent().getPackageName());
 		assertEquals(3L, interactions.getLongExtra("DrugId", 0));
+	}
+
+	@Test
+	public void searchAndDetailScreensWithoutExtrasFinish() {
+		assertTrue(Robolectric.buildActivity(MainActivityCustomer.CustomerSearchActivity.class).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(DrugDetailActivity.class).create().get().isFinishing());
 	}
 
 	@Test

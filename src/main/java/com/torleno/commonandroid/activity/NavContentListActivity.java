@@ -185,7 +185,8 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 	 */
 	public void resetListAdapter(List<ContentItem> allList) {
 
-		if (contentItems != null) {
+		// The list held is cleared unless it is the one given, which is copied below.
+		if (contentItems != null && contentItems != allList) {
 			contentItems.clear();
 		}
 
@@ -445,7 +446,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 				} else {
 					// the data base url is set to file:///android_asset/ to enable subsequent references
 					// to be relative to that location.  This is especially needed of css.
-					newView.loadDataWithBaseURL("file:///android_asset/", contentValue.replaceAll("\\+", " "), "text/html", "utf-8", null);
+					newView.loadDataWithBaseURL("file:///android_asset/", contentValue, "text/html", "utf-8", null);
 				}
 			} catch (Exception ex) {
 
@@ -462,7 +463,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 			} else {
 				outContent = inContent;
 				for (Map.Entry<String, String> entry : tokenMap.entrySet()) {
-					outContent = outContent.replaceAll(entry.getKey(), entry.getValue());
+					outContent = outContent.replace(entry.getKey(), entry.getValue());
 				}
 			}
 			return outContent;

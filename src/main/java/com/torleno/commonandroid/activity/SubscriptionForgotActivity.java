@@ -159,9 +159,22 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 		// thread. Every message, whatever its content, is treated as "reset finished".
 		subscriptionHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				subscriptionRequestCompleted();
+				// A screen destroyed meanwhile (rotated or closed) has no window for dialogs.
+				if (!isDestroyed())
+					subscriptionRequestCompleted();
 			}
 		};		
+	}
+
+	/**
+	 * Closes the wait dialog of a request still running, so its window does not outlive the screen.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		if (this.progressDialog != null)
+			this.progressDialog.dismiss();
+		super.onDestroy();
 	}
     
 	/**
@@ -553,9 +566,11 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
             {
             	logi("subscription error dialog cancelled");
                 // Both error and success paths finish the activity once the dialog is cancelled,
-                // so the user cannot retry from this screen after a failed request.
+                // except not-found, whose message sends the user to this screen's Visit Support
+                // button.
                 progressDialog.dismiss();
-                finish();
+                if (subscriptionClient.getResponseCode() != 5)
+                	finish();
             }
 		})
         .create();

@@ -127,9 +127,20 @@ implements TextView.OnEditorActionListener{
 	void createSubscriptionHandler() {
    		subscriptionHandler = new Handler() {
 			@Override public void handleMessage(Message msg) {
-   				subscriptionRequestCompleted();
+				// A screen destroyed meanwhile (rotated or closed) has no window for dialogs.
+				if (!isDestroyed())
+   					subscriptionRequestCompleted();
 			}
    		};
+	}
+
+	/**
+	 * Closes the wait dialog of a request still running, so its window does not outlive the screen.
+	 */
+	@Override protected void onDestroy() {
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	View createUi() {

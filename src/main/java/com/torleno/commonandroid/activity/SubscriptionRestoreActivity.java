@@ -90,9 +90,22 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
     void createSubscriptionHandler() {
         this.subscriptionHandler = new Handler() {
             public void handleMessage(Message msg) {
-                SubscriptionRestoreActivity.this.subscriptionRequestCompleted();
+                // A screen destroyed meanwhile (rotated or closed) has no window for dialogs.
+                if(!SubscriptionRestoreActivity.this.isDestroyed()) {
+                    SubscriptionRestoreActivity.this.subscriptionRequestCompleted();
+                }
             }
         };
+    }
+
+    /**
+     * Closes the wait dialog of a request still running, so its window does not outlive the screen.
+     */
+    protected void onDestroy() {
+        if(this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     View createUi() {

@@ -48,9 +48,9 @@ public class CachedDrugsDaoImpl implements DrugsDao, ContentMetadataDao {
 				// A null result is not cached, so the next call asks the source again.
 				cachedDrugSummary = sourceDao.fetchDrugSummary();
 			}
+			// Callers get the cached list itself, so changing it changes the cache for everyone.
+			return cachedDrugSummary;
 		}
-		// Callers get the cached list itself, so changing it changes the cache for everyone.
-		return cachedDrugSummary;
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class CachedDrugsDaoImpl implements DrugsDao, ContentMetadataDao {
 			if (cachedDrugClassSummary == null) {
 				cachedDrugClassSummary = sourceDao.fetchClassSummary();
 			}
+			return cachedDrugClassSummary;
 		}
-		return cachedDrugClassSummary;
 	}
 
 	/**
@@ -80,9 +80,9 @@ public class CachedDrugsDaoImpl implements DrugsDao, ContentMetadataDao {
 	}
 
 	/**
-	 * Takes no lock, unlike the fetches that fill the cache.
+	 * Takes the fetches' lock, so a fetch returns the list it read or filled.
 	 */
-	public static void clearCachedData() {
+	public static synchronized void clearCachedData() {
 		cachedDrugSummary = null;
 		cachedDrugClassSummary = null;
 	}

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
@@ -92,6 +93,24 @@ public class SubscriptionScreensTest {
 	static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Rotates the screen while the server holds its request, then lets the answer reach the old
+	 * screen. Its wait dialog must be closed and no answer shown.
+	 */
+	void rotateDuringRequest(ActivityController<? extends Activity> screen, View button, SubscriptionServiceClient old) throws InterruptedException {
+		synchronized (server) {
+			button.performClick();
+			screen.recreate();
+		}
+		for (int i = 0; i < 1000 && (old.getResponseCodeMessage() == null || shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(last instanceof ProgressDialog);
+		assertFalse(last.isShowing());
 	}
 
 	Intent next(Activity activity, int buttonId) {
@@ -175,6 +194,11 @@ public class SubscriptionScreensTest {
 		assertEquals(SubscriptionRestoreActivity.MESSAGE_USER_WRONG, message(error));
 		press(error, DialogInterface.BUTTON_POSITIVE);
 
+		ActivityController<SubscriptionRestoreActivity> screen = Robolectric.buildActivity(SubscriptionRestoreActivity.class, restoreIntent).setup();
+		screen.get().editUsername.setText("paiduser");
+		screen.get().editPassword.setText("wrong");
+		rotateDuringRequest(screen, screen.get().validateButton, screen.get().subscriptionClient);
+
 		restore.editPassword.setText("right");
 		restore.validateButton.performClick();
 		awaitAnswer(restore);
@@ -214,10 +238,15 @@ public class SubscriptionScreensTest {
 			AlertDialog answer = awaitAnswer(forgot);
 			assertEquals(c[2], message(answer));
 			press(answer, DialogInterface.BUTTON_POSITIVE);
-			assertTrue(forgot.isFinishing());
+			// not found sends the user to this screen's Visit Support button
+			assertEquals(c[2] != SubscriptionForgotActivity.MESSAGE_NOT_FOUND, forgot.isFinishing());
 			assertEquals(c[2].equals(SubscriptionForgotActivity.MESSAGE_SUCCESS) ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
 					shadowOf(forgot).getResultCode());
 		}
+
+		ActivityController<SubscriptionForgotActivity> screen = Robolectric.buildActivity(SubscriptionForgotActivity.class, forgotIntent).setup();
+		screen.get().editUsername.setText("mailuser");
+		rotateDuringRequest(screen, screen.get().resetButton, screen.get().subscriptionClient);
 	}
 
 	@Test
