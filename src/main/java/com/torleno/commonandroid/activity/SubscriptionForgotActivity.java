@@ -478,7 +478,7 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 		// ------
 		// Check for an error condition
 		// ------
-		if (this.subscriptionClient.getResponseCode() != 0)
+		if (this.subscriptionClient.getResponseCode() != SubscriptionServiceClient.CODE_SUCCESS)
 			this.showSubscriptionError();
 		else
 			showResetSuccess();
@@ -544,11 +544,11 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 		// the same as the default.
 		String message = this.subscriptionClient.getResponseCodeMessage();
 
-		if (this.subscriptionClient.getResponseCode() == 5)
+		if (this.subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_WRONG_CREDENTIALS)
 			message = MESSAGE_NOT_FOUND;
-		else if (this.subscriptionClient.getResponseCode() == 6)
+		else if (this.subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_MAIL_TRANSPORT_ERROR)
 			message = MESSAGE_MAIL_ERROR;
-		else if (this.subscriptionClient.getResponseCode() == 18)
+		else if (this.subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_SERVICE_NOT_AVAILABLE)
 			message = this.subscriptionClient.getResponseCodeMessage();
 		
 		AlertDialog dialog = new AlertDialog.Builder(this)
@@ -569,7 +569,7 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
                 // except not-found, whose message sends the user to this screen's Visit Support
                 // button.
                 progressDialog.dismiss();
-                if (subscriptionClient.getResponseCode() != 5)
+                if (subscriptionClient.getResponseCode() != SubscriptionServiceClient.CODE_WRONG_CREDENTIALS)
                 	finish();
             }
 		})
@@ -589,9 +589,7 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 	{
 		// Returning false leaves the key unhandled, so the system performs the field's default
 		// editor action.
-		boolean result = false;
-		
-		return result;
+		return false;
 	}
 
 	

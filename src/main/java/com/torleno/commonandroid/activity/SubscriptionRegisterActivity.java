@@ -359,19 +359,19 @@ implements TextView.OnEditorActionListener{
 	        		subscriptionHandler.sendMessage(message);
 	        		return;
 		        }
-		        if (subscriptionClient.getResponseCode() == 0) {
+		        if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SUCCESS) {
 		        	Log.i(getClass().getSimpleName(), "activating");
-		        	Calendar expirationDate = Calendar.getInstance();
-		        	expirationDate.set(Calendar.HOUR_OF_DAY, 0);
-		        	expirationDate.set(Calendar.MINUTE, 0);
-		        	expirationDate.set(Calendar.SECOND, 0);
+		        	Calendar purchaseDate = Calendar.getInstance();
+		        	purchaseDate.set(Calendar.HOUR_OF_DAY, 0);
+		        	purchaseDate.set(Calendar.MINUTE, 0);
+		        	purchaseDate.set(Calendar.SECOND, 0);
 		        	subscriptionClient.activateSubscription(
 		        			editUsername.getText().toString(),
 		        			editPassword.getText().toString(),
 		        			subscriptionConfig.getAppName(),
-		        			expirationDate.getTime());
+		        			purchaseDate.getTime());
 		        }
-		        if (subscriptionClient.getResponseCode() == 0) {
+		        if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SUCCESS) {
 		        	Log.i(getClass().getSimpleName(), "fetch active");
 		        	subscription = subscriptionClient.fetchActiveSubscription(
 		        			editUsername.getText().toString(),
@@ -400,7 +400,7 @@ implements TextView.OnEditorActionListener{
 	}
 
 	void subscriptionRequestCompleted() {
-        if (subscriptionClient.getResponseCode() != 0) {
+        if (subscriptionClient.getResponseCode() != SubscriptionServiceClient.CODE_SUCCESS) {
         	showSubscriptionError();
         	return;
         }
@@ -415,7 +415,7 @@ implements TextView.OnEditorActionListener{
 			details.setEndDate(subscription.getExpiration());
 		dao.persistSubscription(details);
 		progressDialog.dismiss();
-		Log.i(getClass().getSimpleName(), String.format("finished registering"));
+		Log.i(getClass().getSimpleName(), "finished registering");
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -424,8 +424,8 @@ implements TextView.OnEditorActionListener{
 		AlertDialog alertDialog = (new AlertDialog.Builder(SubscriptionRegisterActivity.this))
 			.setMessage(MESSAGE_EMAIL_CONFIRM)
 			.setNegativeButton("No", new DialogInterface.OnClickListener() {
-		   		@Override public void onClick(DialogInterface dialo, int which) {
-		   			dialo.cancel();
+		   		@Override public void onClick(DialogInterface dialog, int which) {
+		   			dialog.cancel();
 		   		}
 		   	})
 			.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -446,14 +446,14 @@ implements TextView.OnEditorActionListener{
 
 	void showSubscriptionError() {
 		String message = subscriptionClient.getResponseCodeMessage();
-        if(subscriptionClient.getResponseCode() == 5
-        	|| subscriptionClient.getResponseCode() == 3) {
+        if(subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_WRONG_CREDENTIALS
+        	|| subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_ACCOUNT_ALREADY_EXISTS) {
 			message = MESSAGE_USER_EXISTS;
         }
-        else if (subscriptionClient.getResponseCode() == -1) {
+        else if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_COMMUNICATION_ERROR) {
      		message = MESSAGE_SERVER_DOWN;
         }
-        else if(subscriptionClient.getResponseCode() == 18)
+        else if(subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_SERVICE_NOT_AVAILABLE)
         	message = subscriptionClient.getResponseCodeMessage();
 		AlertDialog errorDialog = (new AlertDialog.Builder(SubscriptionRegisterActivity.this))
 				.setMessage(message)

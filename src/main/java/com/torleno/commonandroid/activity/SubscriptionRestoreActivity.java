@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -73,16 +74,11 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
     SubscriptionServiceClient.SubscriptionInfo subscription;
     static final String LOGTAG = "SubscriptionRestoreActivity";
 
-    public SubscriptionRestoreActivity() {
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         Log.i(this.getClass().getSimpleName(), "onCreate");
         super.onCreate(savedInstanceState);
         this.subscriptionClient = new SubscriptionServiceClient(this);
-        Intent intent = this.getIntent();
-        Bundle extras = intent.getExtras();
-        this.subscriptionConfig = (SubscriptionActivity.SubscriptionConfig)extras.get("extra.subscription.config");
+        this.subscriptionConfig = (SubscriptionActivity.SubscriptionConfig)this.getIntent().getExtras().get("extra.subscription.config");
         this.createSubscriptionHandler();
         this.setContentView(this.createUi());
     }
@@ -110,116 +106,116 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
 
     View createUi() {
         RelativeLayout relativeLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         this.relativeLayout = relativeLayout;
         this.relativeLayout.setBackgroundColor(Color.argb(255, 255, 255, 255));
         if (this.subscriptionConfig.getScreenSplashResource() > 0) {
             ImageView logoView = new ImageView(this);
             logoView.setImageResource(this.subscriptionConfig.getScreenSplashResource());
             logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            relativeLayoutParams.addRule(9);
-            relativeLayoutParams.addRule(11);
-            relativeLayoutParams.addRule(10);
-            relativeLayoutParams.addRule(12);
+            relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             relativeLayout.addView(logoView, relativeLayoutParams);
         }
 
-        (new LogoHeaderCreator()).addHeader(this, relativeLayout, 114, this.subscriptionConfig.getLeftSplashResource(), this.subscriptionConfig.getRightSplashResource());
+        (new LogoHeaderCreator()).addHeader(this, relativeLayout, VIEW_ID_LEFT_HEADER, this.subscriptionConfig.getLeftSplashResource(), this.subscriptionConfig.getRightSplashResource());
         this.preamble = new TextView(this);
-        this.preamble.setId(112);
+        this.preamble.setId(VIEW_ID_PREAMBLE);
         this.preamble.setText(MESSAGE_PREAMBLE);
-        this.preamble.setGravity(80);
-        RelativeLayout.LayoutParams preambleParams = new RelativeLayout.LayoutParams(-1, -2);
+        this.preamble.setGravity(Gravity.BOTTOM);
+        RelativeLayout.LayoutParams preambleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         preambleParams.setMargins(20, 0, 20, 0);
-        preambleParams.addRule(3, 114);
+        preambleParams.addRule(RelativeLayout.BELOW, VIEW_ID_LEFT_HEADER);
         relativeLayout.addView(this.preamble, preambleParams);
         this.labelUsername = new TextView(this);
         this.labelUsername.setText("User ID:");
-        this.labelUsername.setGravity(17);
-        this.labelUsername.setId(110);
-        RelativeLayout.LayoutParams usernameLabelParams = new RelativeLayout.LayoutParams(-2, -2);
+        this.labelUsername.setGravity(Gravity.CENTER);
+        this.labelUsername.setId(VIEW_ID_LABEL_USERNAME);
+        RelativeLayout.LayoutParams usernameLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         usernameLabelParams.setMargins(20, 20, 20, 0);
-        usernameLabelParams.addRule(3, 112);
+        usernameLabelParams.addRule(RelativeLayout.BELOW, VIEW_ID_PREAMBLE);
         relativeLayout.addView(this.labelUsername, usernameLabelParams);
         this.editUsername = new EditText(this);
-        this.editUsername.setId(102);
+        this.editUsername.setId(VIEW_ID_EDIT_USERNAME);
         this.editUsername.setHint("Enter user id");
-        this.editUsername.setInputType(this.editUsername.getInputType() & -131073);
+        this.editUsername.setInputType(this.editUsername.getInputType() & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         this.editUsername.setOnEditorActionListener(this);
-        RelativeLayout.LayoutParams usernameParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams usernameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         usernameParams.setMargins(20, 0, 20, 0);
-        usernameParams.addRule(3, 110);
+        usernameParams.addRule(RelativeLayout.BELOW, VIEW_ID_LABEL_USERNAME);
         relativeLayout.addView(this.editUsername, usernameParams);
         this.labelPassword = new TextView(this);
         this.labelPassword.setText("Password:");
-        this.labelPassword.setGravity(17);
-        this.labelPassword.setId(111);
-        RelativeLayout.LayoutParams passwordLabelParams = new RelativeLayout.LayoutParams(-2, -2);
+        this.labelPassword.setGravity(Gravity.CENTER);
+        this.labelPassword.setId(VIEW_ID_LABEL_PASSWORD);
+        RelativeLayout.LayoutParams passwordLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         passwordLabelParams.setMargins(20, 0, 20, 0);
-        passwordLabelParams.addRule(3, 102);
+        passwordLabelParams.addRule(RelativeLayout.BELOW, VIEW_ID_EDIT_USERNAME);
         relativeLayout.addView(this.labelPassword, passwordLabelParams);
         this.editPassword = new EditText(this);
-        this.editPassword.setId(103);
+        this.editPassword.setId(VIEW_ID_EDIT_PASSWORD);
         this.editPassword.setHint("Enter password");
         this.editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.editPassword.setOnEditorActionListener(this);
-        RelativeLayout.LayoutParams passwordParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams passwordParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         passwordParams.setMargins(20, 0, 20, 0);
 
-        passwordParams.addRule(3, 111);
+        passwordParams.addRule(RelativeLayout.BELOW, VIEW_ID_LABEL_PASSWORD);
         relativeLayout.addView(this.editPassword, passwordParams);
         DeviceUtil du = new DeviceUtil();
         int buttonHeight = (int)du.convertDeviceIndependentToPhysical(this, 33.0F);
         this.validateButton = new TorlenoBlueButton(this);
         this.validateButton.setText(VALIDATE_BUTTON_LABEL);
-        this.validateButton.setId(106);
+        this.validateButton.setId(VIEW_ID_VALIDATE_BUTTON);
         this.validateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SubscriptionRestoreActivity.this.validateAccount();
             }
         });
-        RelativeLayout.LayoutParams validateParams = new RelativeLayout.LayoutParams(-2, buttonHeight);
+        RelativeLayout.LayoutParams validateParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, buttonHeight);
         validateParams.setMargins(0, 20, 0, 0);
-        validateParams.addRule(3, 103);
-        validateParams.addRule(14);
+        validateParams.addRule(RelativeLayout.BELOW, VIEW_ID_EDIT_PASSWORD);
+        validateParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         relativeLayout.addView(this.validateButton, validateParams);
         this.forgotButton = new TorlenoBlueButton(this);
         this.forgotButton.setText("Forgot Password?  Click here");
-        this.forgotButton.setId(107);
+        this.forgotButton.setId(VIEW_ID_FORGOT_BUTTON);
         this.forgotButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SubscriptionRestoreActivity.this.showForgotAccount();
             }
         });
-        RelativeLayout.LayoutParams forgotButtonParams = new RelativeLayout.LayoutParams(-2, buttonHeight);
+        RelativeLayout.LayoutParams forgotButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, buttonHeight);
         forgotButtonParams.setMargins(0, 15, 0, 0);
-        forgotButtonParams.addRule(3, 106);
-        forgotButtonParams.addRule(14);
+        forgotButtonParams.addRule(RelativeLayout.BELOW, VIEW_ID_VALIDATE_BUTTON);
+        forgotButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         relativeLayout.addView(this.forgotButton, forgotButtonParams);
         this.supportButton = new TorlenoBlueButton(this);
         this.supportButton.setText("Visit Support");
-        this.supportButton.setId(113);
+        this.supportButton.setId(VIEW_ID_SUPPORT_BUTTON);
         this.supportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SubscriptionRestoreActivity.this.showSupportPage();
             }
         });
-        RelativeLayout.LayoutParams supportButtonParams = new RelativeLayout.LayoutParams(-2, buttonHeight);
+        RelativeLayout.LayoutParams supportButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, buttonHeight);
         supportButtonParams.setMargins(0, 15, 0, 0);
-        supportButtonParams.addRule(3, 107);
-        supportButtonParams.addRule(14);
+        supportButtonParams.addRule(RelativeLayout.BELOW, VIEW_ID_FORGOT_BUTTON);
+        supportButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         relativeLayout.addView(this.supportButton, supportButtonParams);
         
         this.statusMessage = new TextView(this);
         this.statusMessage.setText("");
-        this.statusMessage.setGravity(48);
-        this.statusMessage.setId(109);
-        RelativeLayout.LayoutParams statusMessageParams = new RelativeLayout.LayoutParams(-1, -2);
+        this.statusMessage.setGravity(Gravity.TOP);
+        this.statusMessage.setId(VIEW_ID_STATUS_MESSAGE);
+        RelativeLayout.LayoutParams statusMessageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         statusMessageParams.setMargins(20, 10, 20, 20);
-        statusMessageParams.addRule(3, 113);
+        statusMessageParams.addRule(RelativeLayout.BELOW, VIEW_ID_SUPPORT_BUTTON);
         relativeLayout.addView(this.statusMessage, statusMessageParams);
         this.scrollView = new ScrollView(this);
-        FrameLayout.LayoutParams scrollViewParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.scrollView.setBackgroundColor(Color.argb(255, 255, 255, 255));
         this.scrollView.addView(relativeLayout, scrollViewParams);
         return this.scrollView;
@@ -267,7 +263,7 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
     }
 
     void backgroundValidate() {
-        Runnable runnable = new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 Log.i(this.getClass().getSimpleName(), "fetch active");
                 SubscriptionRestoreActivity.this.subscription = SubscriptionRestoreActivity.this.subscriptionClient.fetchActiveSubscription(SubscriptionRestoreActivity.this.editUsername.getText().toString(), SubscriptionRestoreActivity.this.editPassword.getText().toString(), SubscriptionRestoreActivity.this.subscriptionConfig.getAppName());
@@ -275,9 +271,7 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
                 Message msg = Message.obtain();
                 SubscriptionRestoreActivity.this.subscriptionHandler.sendMessage(msg);
             }
-        };
-        Thread thread = new Thread(runnable);
-        thread.start();
+        }).start();
     }
 
     SubscriptionDao newDao() {
@@ -293,7 +287,7 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
     }
 
     void subscriptionRequestCompleted() {
-        if(this.subscriptionClient.getResponseCode() != 0) {
+        if(this.subscriptionClient.getResponseCode() != SubscriptionServiceClient.CODE_SUCCESS) {
             this.showSubscriptionError();
         } else {
             SubscriptionDao dao = this.newDao();
@@ -304,8 +298,8 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
             details.setEndDate(this.subscription.getExpiration());
             dao.persistSubscription(details);
             this.progressDialog.dismiss();
-            Log.i(this.getClass().getSimpleName(), String.format("finished validation"));
-            this.setResult(-1);
+            Log.i(this.getClass().getSimpleName(), "finished validation");
+            this.setResult(Activity.RESULT_OK);
             this.finish();
         }
 
@@ -313,11 +307,11 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
 
     void showSubscriptionError() {
         String message = this.subscriptionClient.getResponseCodeMessage();
-        if(this.subscriptionClient.getResponseCode() == 5) {
+        if(this.subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_WRONG_CREDENTIALS) {
             message = MESSAGE_USER_WRONG;
-        } else if(this.subscriptionClient.getResponseCode() == -1) {
+        } else if(this.subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_COMMUNICATION_ERROR) {
             message = MESSAGE_SERVER_DOWN;
-        } else if(this.subscriptionClient.getResponseCode() == 18) {
+        } else if(this.subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_SERVICE_NOT_AVAILABLE) {
             message = this.subscriptionClient.getResponseCodeMessage();
         }
 
@@ -338,11 +332,11 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
     void showForgotAccount() {
         Intent intent = new Intent(this, SubscriptionForgotActivity.class);
         intent.putExtra("extra.subscription.config", this.subscriptionConfig);
-        this.startActivityForResult(intent, 2000);
+        this.startActivityForResult(intent, FORGOT_REQUEST);
     }
 
     void showSupportPage() {
-        this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.subscriptionConfig.getSupportUrl())));
+        this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.subscriptionConfig.getSupportUrl())));
     }
 
     static void logi(String message) {
@@ -353,7 +347,7 @@ public class SubscriptionRestoreActivity extends Activity implements TextView.On
         return false;
     }
 
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         return false;
     }
 }
