@@ -233,7 +233,7 @@ public class InfoActivity extends NavContentListActivity {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(com.torleno.commonandroid.R.layout.activity_privacy_policy);
-			webviewPrivacyPolicy = (WebView) findViewById(com.torleno.commonandroid.R.id.webview_privacypolicy);
+			webviewPrivacyPolicy = findViewById(com.torleno.commonandroid.R.id.webview_privacypolicy);
 			webviewPrivacyPolicy.getSettings().setJavaScriptEnabled(true);
 			webviewPrivacyPolicy.loadUrl(PRIVACY_POLICY_URL_LINK);
 			this.setTitle(PRIVACY_POLICY);

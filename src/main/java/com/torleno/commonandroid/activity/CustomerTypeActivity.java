@@ -111,7 +111,7 @@ public abstract class CustomerTypeActivity extends Activity {
         subscribePreamble.setGravity(Gravity.CENTER);
 
         RelativeLayout.LayoutParams box1LayoutParams =  new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        box1LayoutParams.setMargins(20, new DeviceUtil().getDisplayHeight((Activity)this) / 4, 20, 0);
+        box1LayoutParams.setMargins(20, new DeviceUtil().getDisplayHeight(this) / 4, 20, 0);
         box1LayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         box1LayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         
@@ -119,7 +119,7 @@ public abstract class CustomerTypeActivity extends Activity {
         
         relativeLayout.addView(subscribePreamble, box1LayoutParams);
 
-        final int buttonHeight = (int) new DeviceUtil().convertDeviceIndependentToPhysical((Activity)this, 33);
+        final int buttonHeight = (int) new DeviceUtil().convertDeviceIndependentToPhysical(this, 33);
         subscribeButton = new TorlenoBlueButton(this);
         subscribeButton.setText(SUBSCRIBE_BUTTON_LABEL);
         subscribeButton.setId(VIEW_ID_SUBSCRIBE_BUTTON);

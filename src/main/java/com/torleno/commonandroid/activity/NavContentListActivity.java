@@ -100,9 +100,9 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> inArg0, View inArg1, int inArg2,
-			long inArg3) {
-		ContentItem clickedItem = contentItems.get(inArg2);
+	public void onItemClick(AdapterView<?> inParent, View inView, int inPosition,
+			long inId) {
+		ContentItem clickedItem = contentItems.get(inPosition);
 		if (clickedItem.getActivity() != null) {
 			Intent intent = new Intent(this, clickedItem.getActivity());
 			if (getIntent() != null && getIntent().getExtras() != null) {

@@ -22,7 +22,7 @@ public class SupportGuideActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_support_guide);
 		String url = (String) getIntent().getExtras().get("url");
-		webviewSupportGuide = (WebView) findViewById(R.id.webview_support);
+		webviewSupportGuide = findViewById(R.id.webview_support);
 		webviewSupportGuide.getSettings().setJavaScriptEnabled(true);
 		webviewSupportGuide.loadUrl(url);
 		setTitle("Support");
