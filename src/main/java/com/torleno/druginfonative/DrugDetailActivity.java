@@ -128,12 +128,12 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
 
         drugDetailView.setChildDivider(new ColorDrawable(Color.argb(255, 255, 255, 255)));
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        params1.addRule(RelativeLayout.BELOW, VIEW_ID_HEADER);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layout.addView(drugDetailView,params1);
+        listParams.addRule(RelativeLayout.BELOW, VIEW_ID_HEADER);
+        listParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        listParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layout.addView(drugDetailView,listParams);
         setTitle(drugInfo.getDocumentFormattedName());
         setContentView(layout);
     }
@@ -172,7 +172,7 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                     }
                 })
                 .create();
@@ -317,9 +317,9 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
         drugSectionDetails = getDrugSectionDetails(drugDetailList);
         String drugSectionValueToCreateIVSection = getDrugSectionValueToCreateIVSection(drugSectionDetails);
 
-        Iterator iterator = drugDetailList.iterator();
+        Iterator<DrugDetail> iterator = drugDetailList.iterator();
         while (iterator.hasNext()) {
-            DrugDetail drugDetail = (DrugDetail) iterator.next();
+            DrugDetail drugDetail = iterator.next();
             if (drugDetail.getSectionName().equals(drugSectionValueToCreateIVSection)
                     && getIntent().getBooleanExtra("isIVCompatibilityAvailable", false)) {
                 DrugDetail ivCompatibilityDrugDetail = new DrugDetail();
@@ -339,7 +339,7 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
     private String getDrugSectionValueToCreateIVSection(ArrayList<String> drugSectionDetails) {
         String drugSectionValueToCreateIVSection = "";
         for(int index = 0; index < drugSectionDetails.size(); index++) {
-            if (index == 2){
+            if (index == DrugInfoConstants.IV_COMPATIBILITY_SECTION_POSITION){
                 drugSectionValueToCreateIVSection = drugSectionDetails.get(index);
             }
         }
@@ -371,7 +371,7 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
         boolean foundSection = false;
         for (sectionIdx = 0; sectionIdx < drugDetailAdapter.getGroupCount(); sectionIdx++) {
             DrugDetailListAdapter.GroupState sectionGroup = (DrugDetailListAdapter.GroupState) drugDetailAdapter.getGroup(sectionIdx);
-            DrugDetail sectionHeader = (DrugDetail) sectionGroup.getDetails().get(0);
+            DrugDetail sectionHeader = sectionGroup.getDetails().get(0);
             if (sectionHeader.getSectionName()
                     .toLowerCase()
                     .startsWith(sectionName)) {
@@ -407,7 +407,7 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
     public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
         DrugDetailListAdapter.GroupState group = (DrugDetailListAdapter.GroupState) drugDetailAdapter.getGroup(groupPosition);
 
-        if (((DrugDetail) group.getDetails().get(0)).getSectionName().equalsIgnoreCase("Drug Interactions")) {
+        if (group.getDetails().get(0).getSectionName().equalsIgnoreCase("Drug Interactions")) {
             Cursor cursor = null;
             // check if the drug exists in the drug interactions app
             try {
@@ -428,7 +428,7 @@ public class DrugDetailActivity extends DrugInfoBaseActivity implements
                 return true;
             }
             return true;
-        } else if (((DrugDetail) group.getDetails().get(0)).getSectionName().equalsIgnoreCase("IV Compatibility")) {
+        } else if (group.getDetails().get(0).getSectionName().equalsIgnoreCase("IV Compatibility")) {
             // isAppInstalled checks that getLaunchIntentForPackage is not null before the app is
             // launched.
             if (isAppInstalled("com.merative.compatibility")) {

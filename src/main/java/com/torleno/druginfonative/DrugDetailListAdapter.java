@@ -174,8 +174,6 @@ public class DrugDetailListAdapter implements ExpandableListAdapter {
 	boolean shouldFlattenGroup(List<DrugDetail> contents){
 		final boolean result;
 		if(contents!=null && contents.size()==1){
-			DrugDetail onlyMember = contents.get(0);
-
 			// groups (AKA sections) don't always produce immediately meaningful headings
 			// so when they contain only one instance, we flatten them
 			result=true;
@@ -189,9 +187,9 @@ public class DrugDetailListAdapter implements ExpandableListAdapter {
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		GroupState group = (GroupState)getGroup(groupPosition);
-		ArrayList<DrugDetail> groupedDetails = group.getDetails();
+		ArrayList<DrugDetail> details = group.getDetails();
 		// A flattened group reports zero children, so its header row stands for its single detail.
-		return groupedDetails!=null && !this.shouldFlattenGroup(groupedDetails)?groupedDetails.size():0;
+		return details!=null && !this.shouldFlattenGroup(details)?details.size():0;
 	}
 
 

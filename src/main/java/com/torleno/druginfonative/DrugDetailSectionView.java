@@ -114,7 +114,7 @@ public class DrugDetailSectionView extends RelativeLayout{
 		nameView.setText(detail.getSectionName());
 		// Case-insensitive prefix match. A matching section is shown as "Boxed Warning" whatever
 		// its stored name.
-		if(nameView.getText().toString().toLowerCase().startsWith(this.BLACKBOX_WARNING)){
+		if(nameView.getText().toString().toLowerCase().startsWith(BLACKBOX_WARNING)){
 			nameView.setText("Boxed Warning");
 			setBackgroundColor(blackboxBackground);
 			nameView.setTextColor(blackboxTextColor);

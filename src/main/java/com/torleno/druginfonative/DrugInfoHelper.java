@@ -22,18 +22,18 @@ public class DrugInfoHelper {
 	 * or the first entry when there is no exact match
 	 */
 	public static List<DrugSummaryInfo> checkWithDrugInfoApp(List<DrugSummaryInfo> pdrugInfos, String pdrugName){
-		List<DrugSummaryInfo> drugName = new ArrayList<DrugSummaryInfo>();
+		List<DrugSummaryInfo> matchingDrugs = new ArrayList<DrugSummaryInfo>();
 		for(DrugSummaryInfo drugInfo : pdrugInfos){
 			// Matching is exact and case-sensitive.
 			if(drugInfo.getName().equals(pdrugName)){
-				drugName.add(drugInfo);
+				matchingDrugs.add(drugInfo);
 			}
 		}
 		//if there is no exact match between the passed in drug name and the one from content provider query result returns the first result as a match
-		if(drugName.isEmpty() && pdrugInfos.isEmpty()==false){
-			drugName.add(pdrugInfos.get(0));
+		if(matchingDrugs.isEmpty() && pdrugInfos.isEmpty()==false){
+			matchingDrugs.add(pdrugInfos.get(0));
 		}
-		return drugName;
+		return matchingDrugs;
 	}
 
 	
@@ -51,10 +51,8 @@ public class DrugInfoHelper {
 			if(cursor!=null){
 				while(cursor.moveToNext()){
 					DrugSummaryInfo dsInfo = new DrugSummaryInfo();
-					String name=cursor.getString(0);
-					dsInfo.setName(name);
-					int id=cursor.getInt(1);
-					dsInfo.setAgentId(id);
+					dsInfo.setName(cursor.getString(0));
+					dsInfo.setAgentId(cursor.getInt(1));
 					dsInfo.setValueId(cursor.getString(2));
 					dsInfo.setIvId(cursor.getInt(3));
 					dInfo.add(dsInfo);
