@@ -22,7 +22,6 @@ import com.torleno.druginfonative.util.DrugInfoContentUpdateManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -319,9 +318,9 @@ public abstract class MainActivity extends Activity {
 	 * used for the expiration update when that preference is set.
 	 */
 	void preloadDatabase() {
-		DrugsDaoImpl dao2 = newDaoInstance();
+		DrugsDaoImpl dao = newDaoInstance();
 		CachedDrugsDaoImpl cachedDrugsDao = new CachedDrugsDaoImpl();
-		cachedDrugsDao.setSourceDao(dao2);
+		cachedDrugsDao.setSourceDao(dao);
 		cachedDrugsDao.fetchDrugSummary();
 		cachedDrugsDao.fetchClassSummary();
 		if (isExpDateNeedsUpdate(getApplicationContext())) {
@@ -378,17 +377,17 @@ public abstract class MainActivity extends Activity {
 		intentDrugDetail.putExtra(InfoActivity.DRUGS_DAO_CLASS,
 				getDrugsDaoClass());
 
-		final Intent intentDrugDetailForCompatability = getModifiedIntentForIVCompatibility(
+		final Intent intentDrugDetailForCompatibility = getModifiedIntentForIVCompatibility(
 				intentDrugDetail, drugId, drugName);
 
-		intentDrugDetailForCompatability.putExtra(
+		intentDrugDetailForCompatibility.putExtra(
 				"extra.drug.info", values);
 
 		// This activity finishes before detail starts. NEW_TASK|CLEAR_TASK makes the detail
 		// activity start a fresh task.
 		finish();
 
-		startActivity(intentDrugDetailForCompatability);
+		startActivity(intentDrugDetailForCompatibility);
 	}
 
 	/**
@@ -399,31 +398,29 @@ public abstract class MainActivity extends Activity {
 	private DrugSummaryInfo getDrugSummaryInfo(int drugId, String drugName,
 			String drugGenericName, Intent intentDrugDetailThis) {
 
-		List drugInformationName = new ArrayList();
-		List drugSummaryItemsId = new ArrayList();
+		List<DrugSummaryInfo> drugSummaries = new ArrayList<DrugSummaryInfo>();
+		List<Long> drugIds = new ArrayList<Long>();
 
 		DrugSummaryInfo values = new DrugSummaryInfo();
 
 		values.setId(drugId);
 
-		drugSummaryItemsId.add((long) drugId);
-		Collection retVal = drugsDao.fetchDrugSummaryById(drugSummaryItemsId);
-
-		drugInformationName.addAll((Collection) retVal);
-		if (drugInformationName.size() > 1) {
-			for (int i = 0; i < drugInformationName.size(); i++) {
+		drugIds.add((long) drugId);
+		drugSummaries.addAll(drugsDao.fetchDrugSummaryById(drugIds));
+		if (drugSummaries.size() > 1) {
+			for (int i = 0; i < drugSummaries.size(); i++) {
 				if (drugName
-						.contains(((DrugSummaryInfo) drugInformationName.get(i))
+						.contains(drugSummaries.get(i)
 								.getName())) {
-					drugName = ((DrugSummaryInfo) drugInformationName.get(i))
+					drugName = drugSummaries.get(i)
 							.getName();
-					drugGenericName = ((DrugSummaryInfo) drugInformationName
-							.get(i)).getGenericName();
+					drugGenericName = drugSummaries
+							.get(i).getGenericName();
 				}
 			}
-		} else if (drugInformationName.size() != 0) {
-			drugName = ((DrugSummaryInfo) drugInformationName.get(0)).getName();
-			drugGenericName = ((DrugSummaryInfo) drugInformationName.get(0))
+		} else if (drugSummaries.size() != 0) {
+			drugName = drugSummaries.get(0).getName();
+			drugGenericName = drugSummaries.get(0)
 					.getGenericName();
 		}
 		values.setName(drugName);
@@ -439,16 +436,16 @@ public abstract class MainActivity extends Activity {
 	private Intent getModifiedIntentForIVCompatibility(Intent intent,
 			final int drugId, String drugName) {
 
-		final List<DrugSummaryInfo> cpViewDrugName = DrugInfoHelper.checkDrugWithCP(this,
+		final List<DrugSummaryInfo> ivDrugs = DrugInfoHelper.checkDrugWithCP(this,
 				String.valueOf(drugId), drugName);
 
-		List<DrugSummaryInfo> valuesArray = DrugInfoHelper
-				.checkWithDrugInfoApp(cpViewDrugName, drugName);
+		List<DrugSummaryInfo> matchingIvDrugs = DrugInfoHelper
+				.checkWithDrugInfoApp(ivDrugs, drugName);
 		
 
-		if (!valuesArray.isEmpty() && valuesArray.size() > 0) {
+		if (!matchingIvDrugs.isEmpty() && matchingIvDrugs.size() > 0) {
 
-			final DrugSummaryInfo summaryInfo = valuesArray.get(0);
+			final DrugSummaryInfo summaryInfo = matchingIvDrugs.get(0);
 
 			intent.putExtra("IVDrugName", summaryInfo.getName());
 			intent.putExtra("AgentId", summaryInfo.getAgentId());

@@ -35,7 +35,7 @@ public class MonographActivity extends DrugInfoBaseActivity {
 	DrugSummaryInfo info;
 
 	WebView monographView;
-	String select_section = "";
+	String selectedSection = "";
 	Typeface typeface = null;
 
 	@Override
@@ -53,7 +53,7 @@ public class MonographActivity extends DrugInfoBaseActivity {
 
 		String content = (String) startingIntent.getExtras().get(
 				DRUG_MONOGRAPH);
-		select_section = (String) startingIntent.getExtras().get(SECTION);
+		selectedSection = (String) startingIntent.getExtras().get(SECTION);
 
 		typeface = ResourcesCompat.getFont(this, com.torleno.commonandroid.R.font.app_font);
 
@@ -65,12 +65,12 @@ public class MonographActivity extends DrugInfoBaseActivity {
 		outerLayout.setBackgroundColor(Color.LTGRAY);
 
 		// Header
-		AppCompatTextView appIdView = createTitleView(info.getDocumentFormattedName(), VIEW_ID_HEADER, Color.GRAY);
+		AppCompatTextView titleView = createTitleView(info.getDocumentFormattedName(), VIEW_ID_HEADER, Color.GRAY);
 
 		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		relativeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-		outerLayout.addView(appIdView, relativeParams);
+		outerLayout.addView(titleView, relativeParams);
         // Webview
 		RelativeLayout.LayoutParams wvParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -114,25 +114,25 @@ public class MonographActivity extends DrugInfoBaseActivity {
 
 
 	private AppCompatTextView createTitleView(final String text, int id, int background) {	
-		AppCompatTextView appIdView = new AppCompatTextView(this);
-		appIdView.setId(id);
-		appIdView.setText(text);
-		appIdView.setTextSize(19);
-		appIdView.setBackgroundColor(background);
-		appIdView.setTextColor(Color.WHITE);
-		appIdView.setGravity(Gravity.LEFT);
-		appIdView.setPadding(20, 0, 0, 0);
+		AppCompatTextView titleView = new AppCompatTextView(this);
+		titleView.setId(id);
+		titleView.setText(text);
+		titleView.setTextSize(19);
+		titleView.setBackgroundColor(background);
+		titleView.setTextColor(Color.WHITE);
+		titleView.setGravity(Gravity.LEFT);
+		titleView.setPadding(20, 0, 0, 0);
 		// Long names are cut with an ellipsis on one line. Tapping the header shows the full text
 		// in a dialog.
-		appIdView.setSingleLine();
-		appIdView.setEllipsize(TextUtils.TruncateAt.END);
-		appIdView.setOnClickListener(new View.OnClickListener() {
+		titleView.setSingleLine();
+		titleView.setEllipsize(TextUtils.TruncateAt.END);
+		titleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showMessageDialog(text);
 			}
 		});
-		return appIdView;
+		return titleView;
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class MonographActivity extends DrugInfoBaseActivity {
 		// The message view can only be looked up after show(). If the lookup fails, the dialog
 		// keeps its default font.
 		try {
-			TextView messageView = (TextView) alertDialog
+			TextView messageView = alertDialog
 					.findViewById(android.R.id.message);
 			messageView.setTypeface(typeface);
 		} catch (Exception ignore) {
@@ -199,16 +199,16 @@ public class MonographActivity extends DrugInfoBaseActivity {
 	}
 
 	/**
-	 * Scrolls to the requested section once the page has loaded. select_section is cleared before
+	 * Scrolls to the requested section once the page has loaded. selectedSection is cleared before
 	 * the scroll is issued, so later onPageFinished calls leave the reader's position alone. An
 	 * empty section means no scrolling.
 	 */
-	private void loadPage(WebView v, String s) {
-		if (!"".equals(select_section)){
-			String sectionId = select_section;
-			select_section = "";  // Only do it once.
+	private void loadPage(WebView view, String url) {
+		if (!"".equals(selectedSection)){
+			String sectionId = selectedSection;
+			selectedSection = "";  // Only do it once.
 			String link = "javascript: document.getElementById('"+ sectionId+ "').scrollIntoView(true)";
-			v.loadUrl(link);
+			view.loadUrl(link);
 		}
 
 	}

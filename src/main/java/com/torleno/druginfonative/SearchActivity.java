@@ -365,7 +365,7 @@ public abstract class SearchActivity extends DrugInfoBaseActivity
         return button;
     }
 
-    private void showEmtyResult( boolean isEmpty ) {
+    private void showEmptyResult( boolean isEmpty ) {
         emptySearchResultTextView.setVisibility( isEmpty ? View.VISIBLE : View.GONE );
     }
 
@@ -382,7 +382,7 @@ public abstract class SearchActivity extends DrugInfoBaseActivity
             @Override
             public void run() {
                 searchResultsView.setAdapter( drugSummaryAdapter );
-                showEmtyResult(drugSummaryAdapter.isEmpty());
+                showEmptyResult(drugSummaryAdapter.isEmpty());
             }
         } );
 
@@ -432,7 +432,7 @@ public abstract class SearchActivity extends DrugInfoBaseActivity
 
         if (currentScreen == CURRENT_SCREEN_DRUG || currentScreen == CURRENT_SCREEN_DRUG_IN_CLASSES)
         {
-            showEmtyResult(drugSummaryAdapter.isEmpty());
+            showEmptyResult(drugSummaryAdapter.isEmpty());
         }
     }
 
@@ -447,7 +447,7 @@ public abstract class SearchActivity extends DrugInfoBaseActivity
             @Override
             public void run() {
                 searchResultsView.setAdapter(drugClassSummaryAdapter);
-                showEmtyResult(drugClassSummaryAdapter.isEmpty());
+                showEmptyResult(drugClassSummaryAdapter.isEmpty());
             }
         });
 
@@ -484,7 +484,7 @@ public abstract class SearchActivity extends DrugInfoBaseActivity
         // Both lists are filtered on each change, but only the visible tab updates the empty
         // message.
         if (searchByClass.isChecked()) {
-            showEmtyResult(drugClassSummaryAdapter.isEmpty());
+            showEmptyResult(drugClassSummaryAdapter.isEmpty());
         }
     }
 
@@ -662,7 +662,7 @@ public abstract class SearchActivity extends DrugInfoBaseActivity
 
         // Looks up IV compatibility data for this drug. Only the first match is used.
         List<DrugSummaryInfo> ivDrugs = DrugInfoHelper.checkWithDrugInfoApp(
-                DrugInfoHelper.checkDrugWithCP( this, String.valueOf( drug.getId()), drug.getName().toString()),
+                DrugInfoHelper.checkDrugWithCP( this, String.valueOf( drug.getId()), drug.getName()),
                 drug.getName());
 
         // Defaults to false and is switched to true only when a match was found.

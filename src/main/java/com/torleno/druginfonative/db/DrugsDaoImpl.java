@@ -251,7 +251,7 @@ public abstract class DrugsDaoImpl extends BaseDaoImpl implements DrugsDao,
 	@Override
 	public List<DrugDetail> fetchDrugDetail(long drugId) {
 		open();
-        List<DrugDetail> summaries = new ArrayList<DrugDetail>();
+        List<DrugDetail> details = new ArrayList<DrugDetail>();
         try {
             Cursor cursor = sqlDb.rawQuery(SQL_DRUG_DETAIL,
                     new String[]{String.valueOf(drugId)});
@@ -263,7 +263,7 @@ public abstract class DrugsDaoImpl extends BaseDaoImpl implements DrugsDao,
            		detail.setSubsectionName(cursor.getString(2));
            		detail.setSectionId(cursor.getLong(3));
            		detail.setMonograph(cursor.getString(4));
-                summaries.add(detail);
+                details.add(detail);
             }
             cursor.close();
             
@@ -273,8 +273,8 @@ public abstract class DrugsDaoImpl extends BaseDaoImpl implements DrugsDao,
         } finally {
         		close();
         }
-        Log.i(getClass().getSimpleName(), "drug detail size= " + summaries.size());
-        return summaries;		
+        Log.i(getClass().getSimpleName(), "drug detail size= " + details.size());
+        return details;		
 	}
 	
 	@Override
@@ -301,13 +301,13 @@ public abstract class DrugsDaoImpl extends BaseDaoImpl implements DrugsDao,
     // TODO: push to super if shared
     List<String> fetchWhatsNew(String whatsNewTableName) {
     	open();
-        List<String> summaries = new ArrayList<String>();
+        List<String> titles = new ArrayList<String>();
         try {
         	// Only the two view constants are passed here.
         	String query = "select title from " + whatsNewTableName;
             Cursor cursor = sqlDb.rawQuery(query, null); 
             while (cursor.moveToNext()) {
-            	summaries.add((cursor.getString(0)));
+            	titles.add(cursor.getString(0));
             }
             cursor.close();
             
@@ -317,7 +317,7 @@ public abstract class DrugsDaoImpl extends BaseDaoImpl implements DrugsDao,
         } finally {
         		close();
         }
-        return summaries;	
+        return titles;	
     }	
     
         
