@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J10: the Info menu and its Help, About, Privacy Policy and Third Party Notices screens. */
+/** The Info menu and its Help, About, Privacy Policy and Third Party Notices screens. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6 to J9: search by name and by class, drug detail, monograph. */
+/** Search by name and by class, drug detail, monograph. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreensTest {
 

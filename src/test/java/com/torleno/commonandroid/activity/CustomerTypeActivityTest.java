@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the customer type screen, run by a caller's subclass with its DAO. */
+/** The customer type screen, run by a caller's subclass with its DAO. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTypeActivityTest {
 

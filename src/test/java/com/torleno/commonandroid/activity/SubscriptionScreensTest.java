@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.SubscriptionServer;
 
-/** J14: the subscription screens, run by a caller's subclass against the stand-in server on 127.0.0.1. */
+/** The subscription screens, run by a caller's subclass against the stand-in server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionScreensTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the support page loads the url it is given. */
+/** The support page loads the url it is given. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportGuideActivityTest {
 

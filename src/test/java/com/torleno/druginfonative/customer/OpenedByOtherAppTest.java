@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: a launch by another app with isDrugInfoAvailable goes straight to that drug's detail. */
+/** A launch by another app with isDrugInfoAvailable goes straight to that drug's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenedByOtherAppTest {
 

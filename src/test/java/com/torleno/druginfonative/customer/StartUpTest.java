@@ -51,7 +51,7 @@ import java.util.zip.ZipOutputStream;
 
 import standin.ContentUpdateServer;
 
-/** Start-up, terms, content download, expiry, update offer and the debug command (J1-J4, J13). */
+/** Start-up, terms, content download, expiry, update offer and the debug command. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
